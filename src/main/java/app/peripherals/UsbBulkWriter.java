@@ -1,0 +1,62 @@
+package app.peripherals;
+
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+
+import usb.UsbPrinter;
+
+import java.util.Arrays;
+
+/**
+ * Writes the whole buffer or stops at the first failed transfer. Failures are reported, not
+ * thrown.
+ */
+public final class UsbBulkWriter implements k5.a_2 {
+   public final byte[] data;
+   public final UsbPrinter printer;
+
+   public UsbBulkWriter(UsbPrinter printer, byte[] data) {
+      super();
+      this.printer = printer;
+      this.data = data;
+   }
+
+   /** Sends the data to the printer in chunks of at most 16384 bytes. */
+   @Override
+   public final Object a() {
+      UsbPrinter printer = this.printer;
+      UsbDeviceConnection connection = (UsbDeviceConnection) printer.connection;
+      if (connection != null) {
+         UsbEndpoint outEndpoint = (UsbEndpoint) printer.outEndpoint;
+         if (outEndpoint != null) {
+            int offset = 0;
+            while (true) {
+               byte[] data = this.data;
+               // Empty data returns at once without any transfer.
+               if (offset >= data.length) {
+                  return null;
+               }
+               // For example, 40000 bytes go as 16384, 16384 and 7232 when every transfer sends
+               // its full chunk.
+               int chunk = Math.min(data.length - offset, 16384);
+               int end = offset + chunk;
+               b2.b_2.h(end, data.length);
+               byte[] bytes = Arrays.copyOfRange(data, offset, end);
+               int sent = connection.bulkTransfer(outEndpoint, bytes, chunk, 5000);
+               if (sent < 0) {
+                  break;
+               }
+               // The offset advances by the bytes actually sent, so a short write resends the
+               // remainder in the next chunk.
+               offset += sent;
+            }
+            errors.ErrorReporter.report("the printer did not accept the bytes");
+            return null;
+         }
+         errors.ErrorReporter.report("the printer is not open");
+      } else {
+         errors.ErrorReporter.report("the printer is not open");
+      }
+      return null;
+   }
+}
