@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import q5.l_2;
+import kotlin.text.StringsKt;
 
 import v3.z;
 
@@ -19,7 +19,7 @@ import v3.z;
  */
 public final class CashBoxController {
    // sysfs nodes that may drive the cash drawer, tried in order.
-   public static final List CANDIDATE_PORTS = b5.e_2.d0(new String[]{"/sys/class/neostra_gpioctl/dev/gpioctl",
+   public static final List CANDIDATE_PORTS = kotlin.collections.CollectionsKt.listOf(new String[]{"/sys/class/neostra_gpioctl/dev/gpioctl",
          "/sys/extcon-usb-gpio/cashbox_en", "/sys/devices/platform/112b1000.usb/cashbox_en"});
    public final Activity activity;
    public final ExecutorService executor;
@@ -55,11 +55,11 @@ public final class CashBoxController {
    public static Integer readSensorReading() {
       Object reading;
       try {
-         reading = Integer.parseInt(l_2.i0(a.a_2.Q(new File("/sys/class/neostra_gpioctl/dev/gpioctl_sns"))).toString());
+         reading = Integer.parseInt(StringsKt.trim(kotlin.io.FilesKt.readText(new File("/sys/class/neostra_gpioctl/dev/gpioctl_sns"), kotlin.text.Charsets.UTF_8)).toString());
       } catch (Throwable e) {
-         reading = new a5.d_2(e);
+         reading = new kotlin.Result.Failure(e);
       }
-      return (Integer) (reading instanceof a5.d_2 ? null : reading);
+      return (Integer) (reading instanceof kotlin.Result.Failure ? null : reading);
    }
 
    /**
@@ -70,8 +70,8 @@ public final class CashBoxController {
       try {
          systemService = this.activity.getSystemService("iminservice");
       } catch (Throwable e) {
-         systemService = new a5.d_2(e);
+         systemService = new kotlin.Result.Failure(e);
       }
-      return systemService instanceof a5.d_2 ? null : systemService;
+      return systemService instanceof kotlin.Result.Failure ? null : systemService;
    }
 }

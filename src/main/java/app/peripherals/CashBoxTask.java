@@ -1,20 +1,20 @@
 package app.peripherals;
 
-import b5.o_2;
+import kotlin.collections.MapsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
-import q5.l_2;
+import kotlin.text.StringsKt;
 
 /**
  * Background job selected by {@code kind}: 0 probes the cash drawer, 1 opens it,
  * any other kind starts the target's pending component when it is enabled.
  */
-public final class CashBoxTask implements k5.a_2 {
+public final class CashBoxTask implements kotlin.jvm.functions.Function0 {
    /**
-    * Selects the branch in a(): kinds 0 and 1 expect a CashBoxController target, and any other
+    * Selects the branch in invoke(): kinds 0 and 1 expect a CashBoxController target, and any other
     * kind expects a b6.o_2.
     */
    public final int kind;
@@ -30,7 +30,7 @@ public final class CashBoxTask implements k5.a_2 {
     * Checked exceptions from reflection or file IO leave this method unwrapped through rethrow.
     */
    @Override
-   public final Object a() {
+   public final Object invoke() {
       try {
          int kind = this.kind;
          Object result = null;
@@ -40,18 +40,18 @@ public final class CashBoxTask implements k5.a_2 {
                // The iminservice path takes priority. When that service exists, no sysfs port is
                // probed and no sensor is read.
                if (((CashBoxController) target).getIminService() != null) {
-                  result = o_2.h0(new a5.c_2("path", "service"), new a5.c_2("node", "iminservice"));
+                  result = MapsKt.mapOf(new kotlin.Pair("path", "service"), new kotlin.Pair("node", "iminservice"));
                } else {
                   String port = CashBoxController.findCashBoxPort();
                   // With neither the service nor a writable port, the probe returns null instead
                   // of throwing.
                   if (port != null) {
-                     a5.c_2[] entries = new a5.c_2[3];
-                     entries[0] = new a5.c_2("path", "sysfs");
-                     entries[1] = new a5.c_2("node", port);
+                     kotlin.Pair[] entries = new kotlin.Pair[3];
+                     entries[0] = new kotlin.Pair("path", "sysfs");
+                     entries[1] = new kotlin.Pair("node", port);
                      Integer reading = CashBoxController.readSensorReading();
-                     entries[2] = new a5.c_2("sensorReading", reading);
-                     result = o_2.h0(entries);
+                     entries[2] = new kotlin.Pair("sensorReading", reading);
+                     result = MapsKt.mapOf(entries);
                   }
                }
                return result;
@@ -68,7 +68,7 @@ public final class CashBoxTask implements k5.a_2 {
                      // exception from this job.
                      Class.forName("android.app.iMinServiceManager").getMethod("openCashBox", null)
                            .invoke(service, null);
-                     map = o_2.h0(new a5.c_2("path", "service"), new a5.c_2("node", "iminservice"));
+                     map = MapsKt.mapOf(new kotlin.Pair("path", "service"), new kotlin.Pair("node", "iminservice"));
                   } else {
                      String port = CashBoxController.findCashBoxPort();
                      if (port == null) {
@@ -86,16 +86,16 @@ public final class CashBoxTask implements k5.a_2 {
                            text = null;
                         }
                         if (text != null) {
-                           enableValue = l_2.i0(text).toString();
+                           enableValue = StringsKt.trim(text).toString();
                         } else {
                            enableValue = null;
                         }
                      } catch (Throwable e) {
-                        enableValue = new a5.d_2(e);
+                        enableValue = new kotlin.Result.Failure(e);
                      }
                      // A failed property lookup falls back to result, which is always null in this
                      // branch, so the default below applies.
-                     String value = (String) (!(enableValue instanceof a5.d_2) ? enableValue : result);
+                     String value = (String) (!(enableValue instanceof kotlin.Result.Failure) ? enableValue : result);
                      // An unset or empty property writes "1". For example, a property of "" still
                      // writes the single character "1".
                      if (value == null || value.length() == 0) {
@@ -105,24 +105,24 @@ public final class CashBoxTask implements k5.a_2 {
                      // write.
                      FileOutputStream stream = new FileOutputStream(new File(port));
                      try {
-                        byte[] bytes = value.getBytes(q5.a_2.a);
+                        byte[] bytes = value.getBytes(kotlin.text.Charsets.UTF_8);
                         stream.write(bytes);
                         stream.flush();
                      } catch (Throwable e) {
                         try {
                            throw e;
                         } finally {
-                           b2.b_2.f(stream, e);
+                           kotlin.io.CloseableKt.closeFinally(stream, e);
                         }
                      }
                      stream.close();
-                     a5.c_2[] entries = new a5.c_2[4];
-                     entries[0] = new a5.c_2("path", "sysfs");
-                     entries[1] = new a5.c_2("node", port);
-                     entries[2] = new a5.c_2("value", value);
+                     kotlin.Pair[] entries = new kotlin.Pair[4];
+                     entries[0] = new kotlin.Pair("path", "sysfs");
+                     entries[1] = new kotlin.Pair("node", port);
+                     entries[2] = new kotlin.Pair("value", value);
                      Integer reading = CashBoxController.readSensorReading();
-                     entries[3] = new a5.c_2("sensorReading", reading);
-                     map = o_2.h0(entries);
+                     entries[3] = new kotlin.Pair("sensorReading", reading);
+                     map = MapsKt.mapOf(entries);
                   }
                   return map;
                }
@@ -137,7 +137,7 @@ public final class CashBoxTask implements k5.a_2 {
                         startable.start();
                      }
                   }
-                  return a5.h_2.a;
+                  return kotlin.Unit.INSTANCE;
                }
          }
       } catch (Throwable undeclared) {

@@ -11,7 +11,7 @@ import java.util.Arrays;
  * Writes the whole buffer or stops at the first failed transfer. Failures are reported, not
  * thrown.
  */
-public final class UsbBulkWriter implements k5.a_2 {
+public final class UsbBulkWriter implements kotlin.jvm.functions.Function0 {
    public final byte[] data;
    public final UsbPrinter printer;
 
@@ -23,7 +23,7 @@ public final class UsbBulkWriter implements k5.a_2 {
 
    /** Sends the data to the printer in chunks of at most 16384 bytes. */
    @Override
-   public final Object a() {
+   public final Object invoke() {
       UsbPrinter printer = this.printer;
       UsbDeviceConnection connection = (UsbDeviceConnection) printer.connection;
       if (connection != null) {
@@ -40,7 +40,7 @@ public final class UsbBulkWriter implements k5.a_2 {
                // its full chunk.
                int chunk = Math.min(data.length - offset, 16384);
                int end = offset + chunk;
-               b2.b_2.h(end, data.length);
+               kotlin.collections.ArraysKt.copyOfRangeToIndexCheck(end, data.length);
                byte[] bytes = Arrays.copyOfRange(data, offset, end);
                int sent = connection.bulkTransfer(outEndpoint, bytes, chunk, 5000);
                if (sent < 0) {

@@ -11,7 +11,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 
-import b5.o_2;
+import kotlin.collections.MapsKt;
 
 import usb.UsbPrinter;
 
@@ -21,15 +21,15 @@ import java.util.Iterator;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import l5.n_2;
+import kotlin.jvm.internal.Ref;
 
 /**
  * USB printer job selected by {@code kind}: 0 lists printers, 1 opens one,
  * 2 queries its status, any other kind closes it.
  */
-public final class UsbPrinterTask implements k5.a_2 {
+public final class UsbPrinterTask implements kotlin.jvm.functions.Function0 {
    /**
-    * Selects the branch in a(). Kind 0 returns a list, kind 2 returns a status or null, and the
+    * Selects the branch in invoke(). Kind 0 returns a list, kind 2 returns a status or null, and the
     * other kinds return null.
     */
    public final int kind;
@@ -42,7 +42,7 @@ public final class UsbPrinterTask implements k5.a_2 {
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       try {
          int kind = this.kind;
          UsbPrinter printer = this.printer;
@@ -68,17 +68,17 @@ public final class UsbPrinterTask implements k5.a_2 {
                         if (hasPrinterClass == 0 && device.getVendorId() != 1208) {
                            continue;
                         }
-                        a5.c_2[] entries = new a5.c_2[4];
+                        kotlin.Pair[] entries = new kotlin.Pair[4];
                         String deviceName = device.getDeviceName();
-                        entries[0] = new a5.c_2("deviceId", deviceName);
+                        entries[0] = new kotlin.Pair("deviceId", deviceName);
                         Integer vendorId = device.getVendorId();
-                        entries[1] = new a5.c_2("vendorId", vendorId);
+                        entries[1] = new kotlin.Pair("vendorId", vendorId);
                         Integer productId = device.getProductId();
-                        entries[2] = new a5.c_2("productId", productId);
+                        entries[2] = new kotlin.Pair("productId", productId);
                         String productName = device.getProductName();
-                        entries[3] = new a5.c_2("productName", productName);
+                        entries[3] = new kotlin.Pair("productName", productName);
                         // productName may be null when the device reports no product string.
-                        list.add(o_2.h0(entries));
+                        list.add(MapsKt.mapOf(entries));
                      }
                   }
                   return list;
@@ -127,7 +127,7 @@ public final class UsbPrinterTask implements k5.a_2 {
                      if (!manager.hasPermission(device)) {
                         // Ask for permission and wait up to 30 seconds for the answer.
                         CountDownLatch latch = new CountDownLatch(1);
-                        n_2 granted = new n_2();
+                        Ref.BooleanRef granted = new Ref.BooleanRef();
                         // The receiver is registered before the request is shown, so an early
                         // answer still reaches it.
                         receivers.UsbPermissionReceiver receiver = new receivers.UsbPermissionReceiver(granted, latch);
@@ -146,14 +146,14 @@ public final class UsbPrinterTask implements k5.a_2 {
                                  new Intent("com.example.pos.USB_PRINTER_PERMISSION"), flags);
                            activity.runOnUiThread(new ui.UiAction(printer, device, broadcast, 5));
                            // The wait ends on the answer or after 30 seconds. The outcome is read
-                           // from granted.g in both cases.
+                           // from granted.element in both cases.
                            latch.await(30L, TimeUnit.SECONDS);
                         } finally {
                            // Unregistering in finally keeps an interrupted wait or a failed
                            // request from leaving the receiver registered.
                            activity.unregisterReceiver(receiver);
                         }
-                        if (!granted.g) {
+                        if (!granted.element) {
                            errors.ErrorReporter.report("usb permission denied");
                            return null;
                         }
