@@ -33,26 +33,28 @@ public final class ControllerCallback implements z.Handler {
 
    @Override
    public final void onMethodCall(String method, Object arguments, p4.h_2 result) {
+      Function0 task;
       switch (this.kind) {
          case 13:
             {
                CashBoxController controller = (CashBoxController) this.target;
                switch (method) {
                   case "probe":
-                     submit(controller.executor, controller.activity, new CashBoxTask(0, controller), result, 0);
-                     return;
+                     task = new CashBoxTask(0, controller);
+                     break;
                   case "open":
-                     submit(controller.executor, controller.activity, new CashBoxTask(1, controller), result, 0);
-                     return;
+                     task = new CashBoxTask(1, controller);
+                     break;
                   default:
                      result.b();
                      return;
                }
+               submit(controller.executor, controller.activity, task, result, 0);
+               return;
             }
          default:
             {
                UsbPrinter printer = (UsbPrinter) this.target;
-               Function0 task;
                switch (method) {
                   case "list":
                      task = new UsbPrinterTask(printer, 0);
