@@ -6,9 +6,7 @@ import android.hardware.usb.UsbManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +34,7 @@ public class RunApp {
       String calls = System.getProperty("calls",
             "cashbox:probe cashbox:open printer:list printer:open printer:write:Hello printer:status printer:close");
       ByteArrayOutputStream received = new ByteArrayOutputStream();
-      List<DartSide.Intake> intakes = new ArrayList<>();
+      DartSide.Intake intake = null;
       DartSide.Printer reading = null;
       for (String call : calls.trim().split("\\s+")) {
          String[] parts = call.split(":", 3);
@@ -44,16 +42,17 @@ public class RunApp {
          Object arguments = parts.length > 2 ? parts[2].getBytes(StandardCharsets.UTF_8) : null;
          System.out.println(call + " -> " + DartSide.call(channel, parts[1], arguments));
          // Each connection the app opens gets the printer's intake, which takes in what was sent
-         // before the next call: closing the connection drops what is left unread.
+         // before the next call: closing the connection drops what is left unread. A new
+         // connection comes only after a close, which ended the previous intake's reading.
          if (DartSide.Printer.claimed != reading) {
             reading = DartSide.Printer.claimed;
-            intakes.add(new DartSide.Intake(reading.getOutgoingDataStream(), received));
+            intake = new DartSide.Intake(reading.getOutgoingDataStream(), received);
          }
-         for (DartSide.Intake intake : intakes) {
+         if (intake != null) {
             intake.settle();
          }
       }
-      for (DartSide.Intake intake : intakes) {
+      if (intake != null) {
          intake.stop();
       }
       byte[] bytes = received.toByteArray();
