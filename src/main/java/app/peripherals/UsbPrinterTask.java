@@ -139,11 +139,12 @@ public final class UsbPrinterTask implements kotlin.jvm.functions.Function0 {
                         } else {
                            activity.registerReceiver(receiver, filter);
                         }
-                        // 33554432 is the mutable pending intent flag.
+                        // 33554432 is the mutable pending intent flag: the system fills in the answer. The
+                        // package keeps the intent to this app.
                         int flags = sdk >= 31 ? 33554432 : 0;
                         try {
                            PendingIntent broadcast = PendingIntent.getBroadcast(activity, 0,
-                                 new Intent("com.example.pos.USB_PRINTER_PERMISSION"), flags);
+                                 new Intent("com.example.pos.USB_PRINTER_PERMISSION").setPackage(activity.getPackageName()), flags);
                            activity.runOnUiThread(new ui.UiAction(printer, device, broadcast, 5));
                            // The wait ends on the answer or after 30 seconds. The outcome is read
                            // from granted.element in both cases.

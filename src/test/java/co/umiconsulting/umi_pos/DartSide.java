@@ -133,10 +133,12 @@ public final class DartSide {
    public static class SystemDialog extends ShadowUsbManager {
       public static boolean grant = true;
       public static int requests;
+      public static Intent asked;
 
       @Implementation
       protected void requestPermission(UsbDevice device, PendingIntent intent) throws PendingIntent.CanceledException {
          requests++;
+         asked = shadowOf(intent).getSavedIntent();
          if (grant) {
             grantPermission(device);
          }

@@ -70,6 +70,8 @@ public class UsbPrinterTest {
       usb.addOrUpdateUsbDevice(DartSide.printer("/dev/bus/usb/001/002", 1208, 7, true), false);
       call("open", null);
       assertEquals(1, DartSide.SystemDialog.requests);
+      // Only this app may take the answer.
+      assertEquals(activity.getPackageName(), DartSide.SystemDialog.asked.getPackage());
       DartSide.Printer first = DartSide.Printer.claimed;
       assertNotNull(first);
       // Close clears the connection, so the next open claims the device again, now with no prompt.
