@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -60,7 +61,7 @@ public final class UsbPrinterTask implements kotlin.jvm.functions.Function0 {
                         int hasPrinterClass = 0;
                         // Interface class 7 is the USB printer class.
                         for (int index = 0; index < interfaceCount; index++) {
-                           if (device.getInterface(index).getInterfaceClass() == 7) {
+                           if (device.getInterface(index).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                               hasPrinterClass = 1;
                            }
                         }
@@ -113,7 +114,7 @@ public final class UsbPrinterTask implements kotlin.jvm.functions.Function0 {
                               device = byClass.next();
                               int interfaceCount = device.getInterfaceCount();
                               for (int index = 0; index < interfaceCount; index++) {
-                                 if (device.getInterface(index).getInterfaceClass() == 7) {
+                                 if (device.getInterface(index).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                                     break searchByClass;
                                  }
                               }
@@ -134,14 +135,14 @@ public final class UsbPrinterTask implements kotlin.jvm.functions.Function0 {
                         IntentFilter filter = new IntentFilter("com.example.pos.USB_PRINTER_PERMISSION");
                         int sdk = Build.VERSION.SDK_INT;
                         Activity activity = (Activity) printer.activity;
-                        if (sdk >= 33) {
+                        if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                            OrderNotifications.registerReceiverNotExported(activity, receiver, filter);
                         } else {
                            activity.registerReceiver(receiver, filter);
                         }
-                        // 33554432 is the mutable pending intent flag: the system fills in the answer. The
-                        // package keeps the intent to this app.
-                        int flags = sdk >= 31 ? 33554432 : 0;
+                        // Mutable, since the system fills in the answer. The package keeps the intent
+                        // to this app.
+                        int flags = sdk >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
                         try {
                            PendingIntent broadcast = PendingIntent.getBroadcast(activity, 0,
                                  new Intent("com.example.pos.USB_PRINTER_PERMISSION").setPackage(activity.getPackageName()), flags);
@@ -167,15 +168,15 @@ public final class UsbPrinterTask implements kotlin.jvm.functions.Function0 {
                      // endpoints overwrite earlier ones of the same direction.
                      for (int index = 0; index < interfaceCount; index++) {
                         UsbInterface candidate = device.getInterface(index);
-                        if (candidate.getInterfaceClass() == 7) {
+                        if (candidate.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                            int endpointCount = candidate.getEndpointCount();
                            for (int endpointIndex = 0; endpointIndex < endpointCount; endpointIndex++) {
                               UsbEndpoint endpoint = candidate.getEndpoint(endpointIndex);
                               // Direction 0 is host to device, 128 is device to host.
-                              if (endpoint.getDirection() == 0) {
+                              if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                                  outEndpoint = endpoint;
                               }
-                              if (endpoint.getDirection() == 128) {
+                              if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                                  inEndpoint = endpoint;
                               }
                            }

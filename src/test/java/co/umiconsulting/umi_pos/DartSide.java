@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -161,7 +162,7 @@ public final class DartSide {
 
       @Implementation
       protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-         if (endpoint.getDirection() == 128) {
+         if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
             buffer[0] = (byte) STATUS;
             return 1;
          }

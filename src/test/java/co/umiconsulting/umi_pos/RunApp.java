@@ -1,5 +1,6 @@
 package co.umiconsulting.umi_pos;
 
+import static android.hardware.usb.UsbConstants.USB_CLASS_PRINTER;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.usb.UsbManager;
@@ -30,7 +31,7 @@ public class RunApp {
       MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
       // A receipt printer, not yet permitted; the system dialog grants it when asked.
       shadowOf(activity.getSystemService(UsbManager.class))
-            .addOrUpdateUsbDevice(DartSide.printer("/dev/bus/usb/001/002", 1208, 7, true), false);
+            .addOrUpdateUsbDevice(DartSide.printer("/dev/bus/usb/001/002", 1208, USB_CLASS_PRINTER, true), false);
       String calls = System.getProperty("calls",
             "cashbox:probe cashbox:open printer:list printer:open printer:write:Hello printer:status printer:close");
       ByteArrayOutputStream received = new ByteArrayOutputStream();

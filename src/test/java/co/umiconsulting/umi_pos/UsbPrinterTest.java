@@ -1,5 +1,7 @@
 package co.umiconsulting.umi_pos;
 
+import static android.hardware.usb.UsbConstants.USB_CLASS_HID;
+import static android.hardware.usb.UsbConstants.USB_CLASS_PRINTER;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -53,10 +55,10 @@ public class UsbPrinterTest {
 
    @Test
    public void listShowsPrinterClassAndVendorDevices() throws Exception {
-      usb.addOrUpdateUsbDevice(DartSide.printer("/dev/bus/usb/001/002", 1234, 7, true), false);
-      usb.addOrUpdateUsbDevice(DartSide.printer("/dev/bus/usb/001/003", 1208, 3, true), false);
-      usb.addOrUpdateUsbDevice(DartSide.printer("/dev/bus/usb/001/004", 99, 3, true), false);
-      usb.addOrUpdateUsbDevice(DartSide.printer("/dev/bus/usb/001/005", 1208, 7, false), false);
+      usb.addOrUpdateUsbDevice(DartSide.printer("/dev/bus/usb/001/002", 1234, USB_CLASS_PRINTER, true), false);
+      usb.addOrUpdateUsbDevice(DartSide.printer("/dev/bus/usb/001/003", 1208, USB_CLASS_HID, true), false);
+      usb.addOrUpdateUsbDevice(DartSide.printer("/dev/bus/usb/001/004", 99, USB_CLASS_HID, true), false);
+      usb.addOrUpdateUsbDevice(DartSide.printer("/dev/bus/usb/001/005", 1208, USB_CLASS_PRINTER, false), false);
       List<?> list = (List<?>) call("list", null).value;
       assertEquals(2, list.size());
       assertTrue(list.contains(Map.of("deviceId", "/dev/bus/usb/001/002", "vendorId", 1234, "productId", 0x0e15,
@@ -67,7 +69,7 @@ public class UsbPrinterTest {
 
    @Test
    public void openAsksForPermissionOnlyWhenMissing() throws Exception {
-      usb.addOrUpdateUsbDevice(DartSide.printer("/dev/bus/usb/001/002", 1208, 7, true), false);
+      usb.addOrUpdateUsbDevice(DartSide.printer("/dev/bus/usb/001/002", 1208, USB_CLASS_PRINTER, true), false);
       call("open", null);
       assertEquals(1, DartSide.SystemDialog.requests);
       // Only this app may take the answer.
@@ -88,7 +90,7 @@ public class UsbPrinterTest {
       call("open", null);
       assertEquals(List.of("no printer-class USB device attached"), errors());
       DartSide.SystemDialog.grant = false;
-      usb.addOrUpdateUsbDevice(DartSide.printer("/dev/bus/usb/001/002", 1234, 7, true), false);
+      usb.addOrUpdateUsbDevice(DartSide.printer("/dev/bus/usb/001/002", 1234, USB_CLASS_PRINTER, true), false);
       call("open", null);
       assertNull(DartSide.Printer.claimed);
       call("write", new byte[]{1});
@@ -99,7 +101,7 @@ public class UsbPrinterTest {
 
    @Test
    public void writeSendsEveryByteInOrder() throws Exception {
-      usb.addOrUpdateUsbDevice(DartSide.printer("/dev/bus/usb/001/002", 1208, 7, true), true);
+      usb.addOrUpdateUsbDevice(DartSide.printer("/dev/bus/usb/001/002", 1208, USB_CLASS_PRINTER, true), true);
       call("open", null);
       byte[] data = new byte[40000];
       new Random(7).nextBytes(data);
@@ -112,7 +114,7 @@ public class UsbPrinterTest {
 
    @Test
    public void statusAnswersTheFirstReplyByteUnsigned() throws Exception {
-      usb.addOrUpdateUsbDevice(DartSide.printer("/dev/bus/usb/001/002", 1208, 7, true), true);
+      usb.addOrUpdateUsbDevice(DartSide.printer("/dev/bus/usb/001/002", 1208, USB_CLASS_PRINTER, true), true);
       call("open", null);
       assertEquals(DartSide.Printer.STATUS, call("status", null).value);
       byte[] query = new byte[3];
