@@ -1,7 +1,10 @@
 package app.peripherals;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.IntentFilter;
 
 import receivers.UsbPermissionReceiver;
@@ -11,7 +14,7 @@ public abstract class OrderNotifications {
    public static NotificationChannel createOrdersReadyChannel() {
       // Keep this id stable. A new id creates a separate channel, and settings the user made on
       // the old one do not carry over.
-      return new NotificationChannel("orders_ready_v2", "Pedidos listos", 4);
+      return new NotificationChannel("orders_ready_v2", "Pedidos listos", NotificationManager.IMPORTANCE_HIGH);
    }
 
    // Has no effect.
@@ -22,7 +25,7 @@ public abstract class OrderNotifications {
    public static void registerReceiverNotExported(Activity activity, UsbPermissionReceiver receiver, IntentFilter filter) {
       // The only caller in this package uses this on API 33 and above, where the not-exported flag
       // exists.
-      activity.registerReceiver(receiver, filter, 4);
+      activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
    }
 
    public static void setOrdersReadyDescription(NotificationChannel channel) {
@@ -31,7 +34,7 @@ public abstract class OrderNotifications {
 
    // Visibility 1 shows the notification fully on the lock screen.
    public static void setPublicOnLockscreen(NotificationChannel channel) {
-      channel.setLockscreenVisibility(1);
+      channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
    }
 
    public static void enableBadge(NotificationChannel channel) {

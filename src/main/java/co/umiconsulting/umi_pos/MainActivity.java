@@ -22,7 +22,7 @@ public class MainActivity extends Activity {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       // Notification channels exist from API 26 on.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          NotificationChannel channel = OrderNotifications.createOrdersReadyChannel();
          OrderNotifications.setOrdersReadyDescription(channel);
          OrderNotifications.setPublicOnLockscreen(channel);

@@ -3,6 +3,7 @@ package co.umiconsulting.umi_pos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 
@@ -19,8 +20,8 @@ public class MainActivityTest {
       NotificationChannel channel = activity.getSystemService(NotificationManager.class).getNotificationChannel("orders_ready_v2");
       assertEquals("Pedidos listos", channel.getName());
       assertEquals("Avisos de productos listos para entregar", channel.getDescription());
-      assertEquals(4, channel.getImportance());
-      assertEquals(1, channel.getLockscreenVisibility());
+      assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
+      assertEquals(Notification.VISIBILITY_PUBLIC, channel.getLockscreenVisibility());
       assertTrue(channel.canShowBadge());
       // Each channel answers, and a method it does not know is not implemented.
       assertTrue(DartSide.call(activity.cashBoxChannel, "eject", null).notImplemented);
