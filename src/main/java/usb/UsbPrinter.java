@@ -27,11 +27,11 @@ public final class UsbPrinter {
    public UsbEndpoint outEndpoint;
    public UsbEndpoint inEndpoint;
 
-   public UsbPrinter(MainActivity activity, z registry) {
+   public UsbPrinter(MainActivity activity, z channel) {
       super();
       this.activity = activity;
       this.usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
       this.executor = Executors.newSingleThreadExecutor();
-      registry.r(new callbacks.ControllerCallback(14, this));
+      channel.r(new callbacks.ControllerCallback(14, this));
    }
 }

@@ -24,11 +24,11 @@ public final class CashBoxController {
    public final Activity activity;
    public final ExecutorService executor;
 
-   public CashBoxController(MainActivity activity, z registry) {
+   public CashBoxController(MainActivity activity, z channel) {
       super();
       this.activity = activity;
       this.executor = Executors.newSingleThreadExecutor();
-      registry.r(new callbacks.ControllerCallback(13, this));
+      channel.r(new callbacks.ControllerCallback(13, this));
    }
 
    /** Returns the first candidate port that exists and is writable, or null. */
